@@ -1,0 +1,6 @@
+package cz.ixvevan.antigravity_smart
+
+/** Uživatelova volba „nechat displej zapnutý“ (kanál app, metoda keepScreenOn). */
+object ScreenKeep {
+    @Volatile var userWantsScreenOn = false
+}

@@ -1,0 +1,18 @@
+/* Stand-in for Flutter's MethodChannel: a named channel on a BinaryMessenger. */
+package io.flutter.plugin.common
+
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+    fun interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
+    }
+
+    interface Result {
+        fun success(result: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+        fun notImplemented()
+    }
+
+    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setMethodCallHandler(name, handler)
+
+    fun invokeMethod(method: String, arguments: Any?) = messenger.send(name, method, arguments)
+}
