@@ -10,8 +10,10 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import cz.ixvevan.antigravity_smart.MainActivity
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -38,9 +41,11 @@ class Phone(private val out: ((String) -> Unit)? = null) {
     val toDart: MutableList<Triple<String, String, Any?>> = Collections.synchronizedList(ArrayList())
     /** Every activity and service the app asked the phone to start. */
     val startedActivities = ArrayList<Intent>()
+    val startedServices = ArrayList<Intent>()
     val services = LinkedHashMap<Class<out Service>, ServiceController<out Service>>()
 
     private var startId = 0
+    private val parkedReceivers = HashMap<String, ShadowApplication.Wrapper>()
     private val shownNotifications = HashMap<Int, String>()
     private var toastsSeen = 0
 
@@ -84,7 +89,28 @@ class Phone(private val out: ((String) -> Unit)? = null) {
         e.commit()
     }
 
-    fun broadcast(intent: Intent) { app.sendBroadcast(intent); pump(0) }
+    fun broadcast(intent: Intent) { syncReceivers(); app.sendBroadcast(intent); pump(0) }
+
+    /**
+     * Robolectric registers every manifest receiver for good; a phone delivers only to the enabled
+     * ones, so disabled receivers are parked until they are enabled again.
+     */
+    private fun syncReceivers() {
+        val pm = app.packageManager
+        val flags = PackageManager.GET_RECEIVERS or PackageManager.MATCH_DISABLED_COMPONENTS
+        for (info in pm.getPackageInfo(app.packageName, flags).receivers.orEmpty()) {
+            val state = pm.getComponentEnabledSetting(ComponentName(app, info.name))
+            val on = state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED ||
+                (state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && info.enabled)
+            val registered = shadowOf(app).registeredReceivers.find { it.broadcastReceiver.javaClass.name == info.name }
+            if (!on && registered != null) {
+                parkedReceivers[info.name] = registered
+                app.unregisterReceiver(registered.broadcastReceiver)
+            } else if (on && registered == null) {
+                parkedReceivers.remove(info.name)?.let { app.registerReceiver(it.broadcastReceiver, it.intentFilter, it.flags) }
+            }
+        }
+    }
 
     /** Lets ms pass: real time for the app's threads, the main looper idled in steps on the same clock. */
     fun pump(ms: Long) {
@@ -100,11 +126,13 @@ class Phone(private val out: ((String) -> Unit)? = null) {
 
     /** The phone's part: start the services asked for, and tell what the user sees. */
     private fun serve() {
+        syncReceivers()
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(intent.component!!.className) as Class<out Service>
+            startedServices.add(intent)
             out?.invoke("service started: ${cls.simpleName}${extras(intent)}")
             val ctl = services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }
             ctl.withIntent(intent).startCommand(0, ++startId)
