@@ -48,11 +48,12 @@ object VirtualCamera {
         val dir = System.getProperty("camera.frames").orEmpty()
         if (dir.isEmpty()) return emptyList()
         val files = File(dir).listFiles { f -> f.name.endsWith(".png", ignoreCase = true) } ?: return emptyList()
-        return files.sortedBy { it.name }.map { f -> decoded.getOrPut("${f.path}@${f.lastModified()}") { load(f) } }
+        return files.sortedBy { it.name }.mapNotNull { f -> decoded["${f.path}@${f.lastModified()}"] ?: load(f)?.also { decoded["${f.path}@${f.lastModified()}"] = it } }
     }
 
-    private fun load(file: File): Frame {
-        val img = ImageIO.read(file)
+    /** A picture that can't be read (yet) is skipped, as a camera drops a broken frame. */
+    private fun load(file: File): Frame? {
+        val img = try { ImageIO.read(file) } catch (_: Exception) { null } ?: return null
         val argb = img.getRGB(0, 0, img.width, img.height, null, 0, img.width)
         val note = File(file.parentFile, file.nameWithoutExtension + ".json")
         return Frame(file, img.width, img.height, argb, if (note.isFile) JSONObject(note.readText()) else JSONObject())
