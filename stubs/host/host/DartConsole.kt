@@ -10,20 +10,28 @@
  *   # ...                        a comment
  * It prints the replies, every call the app makes into Dart (-> CHANNEL METHOD JSON), the notifications
  * posted and cancelled, toasts, and the services and activities started. The phone's user granted the
- * app every permission it asks for, drawing over other apps included.
+ * app every permission it asks for, drawing over other apps included; the phone has an accelerometer, a
+ * magnetometer and a step detector, and network location on. The camera's frames come from the folder
+ * in the system property camera.frames (see README).
  */
 package host
 
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.LocationManager
+import android.os.Looper
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
 import java.io.File
+import java.time.Duration
 import kotlin.system.exitProcess
 
 object DartConsole {
@@ -43,6 +51,13 @@ object DartConsole {
             val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
             shadowOf(app).grantPermissions(*asked.orEmpty())
             ShadowSettings.setCanDrawOverlays(true)
+            val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+            for (type in listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_STEP_DETECTOR)) {
+                sensors.addSensor(ShadowSensor.newInstance(type))
+            }
+            shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+            // The phone has been on for a while: its uptime clock does not start at the app.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
             val phone = Phone { println(it) }.launch()
             val script = System.getProperty("console.script").orEmpty()
             val input = if (script.isEmpty()) System.`in`.bufferedReader() else File(script).bufferedReader()
