@@ -48,7 +48,10 @@ object VirtualCamera {
         val dir = System.getProperty("camera.frames").orEmpty()
         if (dir.isEmpty()) return emptyList()
         val files = File(dir).listFiles { f -> f.name.endsWith(".png", ignoreCase = true) } ?: return emptyList()
-        return files.sortedBy { it.name }.mapNotNull { f -> decoded["${f.path}@${f.lastModified()}"] ?: load(f)?.also { decoded["${f.path}@${f.lastModified()}"] = it } }
+        return files.sortedBy { it.name }.mapNotNull { f ->
+            val key = "${f.path}@${f.lastModified()}"
+            decoded[key] ?: load(f)?.also { decoded[key] = it }
+        }
     }
 
     /** A picture that can't be read (yet) is skipped, as a camera drops a broken frame. */

@@ -18,9 +18,8 @@ class InputImage private constructor(
     internal val argb: IntArray,
     internal val scene: JSONObject,
 ) {
-    /** Width and height of the picture turned upright. */
+    /** Width of the picture turned upright. */
     internal val uprightWidth get() = if (rotationDegrees % 180 != 0) height else width
-    internal val uprightHeight get() = if (rotationDegrees % 180 != 0) width else height
 
     companion object {
         /** Reads an RGBA_8888 image (the VirtualCamera's format). */
