@@ -33,7 +33,8 @@ class Preview private constructor() : UseCase() {
 
 /** The camera asks the preview's owner for a Surface of this resolution. */
 class SurfaceRequest internal constructor(val resolution: Size, private val rotationDegrees: Int) {
-    class Result internal constructor(val resultCode: Int, val surface: Surface)
+    /** The camera is done with the Surface. */
+    class Result internal constructor()
 
     fun interface TransformationInfoListener {
         fun onTransformationInfoUpdate(info: TransformationInfo)
@@ -41,10 +42,12 @@ class SurfaceRequest internal constructor(val resolution: Size, private val rota
 
     class TransformationInfo internal constructor(val rotationDegrees: Int)
 
-    private var provided: Triple<Surface, Executor, Consumer<Result>>? = null
+    private var provided: Pair<Executor, Consumer<Result>>? = null
 
+    /** No renderer runs here: the virtual camera draws nothing into the Surface. */
+    @Suppress("UNUSED_PARAMETER")
     fun provideSurface(surface: Surface, executor: Executor, resultListener: Consumer<Result>) {
-        provided = Triple(surface, executor, resultListener)
+        provided = executor to resultListener
     }
 
     fun setTransformationInfoListener(executor: Executor, listener: TransformationInfoListener) {
@@ -53,13 +56,9 @@ class SurfaceRequest internal constructor(val resolution: Size, private val rota
 
     /** The camera is done with the Surface (unbound): its owner may release it. */
     internal fun finish() {
-        val (surface, executor, listener) = provided ?: return
+        val (executor, listener) = provided ?: return
         provided = null
-        executor.execute { listener.accept(Result(RESULT_SURFACE_USED_SUCCESSFULLY, surface)) }
-    }
-
-    companion object {
-        const val RESULT_SURFACE_USED_SUCCESSFULLY = 0
+        executor.execute { listener.accept(Result()) }
     }
 }
 

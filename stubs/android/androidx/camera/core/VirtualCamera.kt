@@ -28,7 +28,7 @@ import kotlin.concurrent.thread
 object VirtualCamera {
     private const val FRAME_MS = 33L
 
-    class Frame(val file: File, val width: Int, val height: Int, val argb: IntArray, val annotation: JSONObject) {
+    class Frame(val width: Int, val height: Int, val argb: IntArray, val annotation: JSONObject) {
         val rotation: Int get() = annotation.optInt("rotation", 0)
     }
 
@@ -59,7 +59,7 @@ object VirtualCamera {
         val img = try { ImageIO.read(file) } catch (_: Exception) { null } ?: return null
         val argb = img.getRGB(0, 0, img.width, img.height, null, 0, img.width)
         val note = File(file.parentFile, file.nameWithoutExtension + ".json")
-        return Frame(file, img.width, img.height, argb, if (note.isFile) JSONObject(note.readText()) else JSONObject())
+        return Frame(img.width, img.height, argb, if (note.isFile) JSONObject(note.readText()) else JSONObject())
     }
 
     internal fun open(owner: LifecycleOwner, useCases: List<UseCase>): Camera =

@@ -1,7 +1,7 @@
 /* Stand-in for MediaPipe's task options. No model file is loaded here (see README). */
 package com.google.mediapipe.tasks.core
 
-enum class Delegate { CPU, GPU }
+enum class Delegate { CPU }
 
 class BaseOptions private constructor() {
     @Suppress("UNUSED_PARAMETER")

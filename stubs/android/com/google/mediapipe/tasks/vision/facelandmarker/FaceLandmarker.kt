@@ -21,7 +21,6 @@ class FaceLandmarker private constructor(private val options: FaceLandmarkerOpti
     @Suppress("UNUSED_PARAMETER")
     fun detect(image: MPImage): FaceLandmarkerResult {
         check(!closed) { "FaceLandmarker is closed." }
-        check(options.runningMode == RunningMode.IMAGE) { "detect needs the IMAGE running mode." }
         val scene = VirtualCamera.frameInView()?.annotation
         val mesh = scene?.optJSONArray("mesh")
         val faces = if (mesh == null || mesh.length() == 0 || options.numFaces < 1) emptyList() else listOf(
@@ -37,23 +36,21 @@ class FaceLandmarker private constructor(private val options: FaceLandmarkerOpti
     override fun close() { closed = true }
 
     class FaceLandmarkerOptions private constructor(
-        internal val runningMode: RunningMode,
         internal val numFaces: Int,
         internal val outputFaceBlendshapes: Boolean,
     ) {
         @Suppress("UNUSED_PARAMETER")
         class Builder internal constructor() {
-            private var runningMode = RunningMode.IMAGE
             private var numFaces = 1
             private var blendshapes = false
             fun setBaseOptions(options: BaseOptions) = this
-            fun setRunningMode(mode: RunningMode) = apply { runningMode = mode }
+            fun setRunningMode(mode: RunningMode) = this
             fun setNumFaces(n: Int) = apply { numFaces = n }
             fun setOutputFaceBlendshapes(on: Boolean) = apply { blendshapes = on }
             fun setMinFaceDetectionConfidence(c: Float) = this
             fun setMinFacePresenceConfidence(c: Float) = this
             fun setMinTrackingConfidence(c: Float) = this
-            fun build() = FaceLandmarkerOptions(runningMode, numFaces, blendshapes)
+            fun build() = FaceLandmarkerOptions(numFaces, blendshapes)
         }
 
         companion object {
