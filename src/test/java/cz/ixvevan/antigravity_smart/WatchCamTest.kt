@@ -68,6 +68,12 @@ class WatchCamTest {
         throw AssertionError("no detect with $key")
     }
 
+    /** Drops what Dart got so far, and the result of the frame that was in analysis when the scene or the modes changed. */
+    private fun settle() {
+        phone.toDart.clear()
+        repeat(300) { if (detects().isNotEmpty()) return phone.toDart.clear(); phone.pump(10) }
+    }
+
     private fun keepScreenOn() = phone.activity.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
 
     @Test
@@ -113,7 +119,7 @@ class WatchCamTest {
 
         frame("face", seen = """{"text":"Ibalgin 400"}""")
         phone.call("watchcam", "modes", mapOf("face" to true))
-        phone.toDart.clear()
+        settle()
         assertEquals(emptyMap<String, Any>(), firstDetect("face")["face"])
     }
 
@@ -123,7 +129,7 @@ class WatchCamTest {
         phone.call("watchcam", "start", mapOf("qr" to true, "headless" to true))
         firstDetect("qr")
         phone.call("watchcam", "modes", mapOf("text" to true))
-        phone.toDart.clear()
+        settle()
         firstDetect("text")
         assertTrue(detects().none { "qr" in it })
 
@@ -139,10 +145,12 @@ class WatchCamTest {
         phone.call("app", "keepScreenOn", mapOf("on" to true))
         phone.call("watchcam", "stop")
         assertFalse(VirtualCamera.torchOn)
+        phone.pump(500) // the frame in analysis at the stop still reports
         assertEquals(0, facesIn(300))
         assertTrue(keepScreenOn())
-        phone.call("app", "keepScreenOn", mapOf("on" to false))
         phone.call("watchcam", "start", mapOf("face" to true))
+        phone.call("app", "keepScreenOn", mapOf("on" to false))
+        assertTrue(keepScreenOn())
         phone.call("watchcam", "stop")
         assertFalse(keepScreenOn())
     }
@@ -167,7 +175,7 @@ class WatchCamTest {
 
         seen.put("mesh", JSONArray((0 until 468).map { JSONArray(listOf(0.5, 0.5)) }))
         frame("gaze", 480, 360, seen = seen.toString())
-        phone.toDart.clear()
+        settle()
         assertEquals(emptyMap<String, Any>(), firstDetect("gaze")["gaze"])
     }
 
