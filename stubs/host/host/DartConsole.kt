@@ -7,28 +7,31 @@
  *   pref KEY JSON                a value Dart stored with shared_preferences
  *   broadcast ACTION [JSON]      a system broadcast with those extras
  *   pause / resume               the user leaves / returns to the app
+ *   tap TEXT                     the user taps the action button TEXT, or the notification titled so
+ *   accessibility on|off         the user's switch for the app's accessibility service
+ *   screen JSON                  the controls of the app in front, [[l,t,r,b],...] in px
+ *   alarm                        the next armed alarm's time comes
+ *   sensor accelerometer|magnetic X Y Z, sensor step, button KEY, location LAT LON ACCURACY,
+ *   microphone LEVEL, wifi on|off  what the phone senses
  *   # ...                        a comment
  * It prints the replies, every call the app makes into Dart (-> CHANNEL METHOD JSON), the notifications
- * posted and cancelled, toasts, and the services and activities started. The phone's user granted the
- * app every permission it asks for, drawing over other apps included; the phone has an accelerometer, a
- * magnetometer and a step detector, and network location on. The camera's frames come from the folder
- * in the system property camera.frames (see README).
+ * posted and cancelled, toasts, the services and activities started, and what the phone does (see
+ * Phone). The phone's user granted the app every permission it asks for, drawing over other apps
+ * included. The camera's frames come from the folder in the system property camera.frames (see README).
  */
 package host
 
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.Sensor
-import android.hardware.SensorManager
-import android.location.LocationManager
 import android.os.Looper
+import android.view.KeyEvent
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
 import java.io.File
 import java.time.Duration
@@ -51,11 +54,6 @@ object DartConsole {
             val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
             shadowOf(app).grantPermissions(*asked.orEmpty())
             ShadowSettings.setCanDrawOverlays(true)
-            val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
-            for (type in listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_STEP_DETECTOR)) {
-                sensors.addSensor(ShadowSensor.newInstance(type))
-            }
-            shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
             // The phone has been on for a while: its uptime clock does not start at the app.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
             val phone = Phone { println(it) }.launch()
@@ -75,6 +73,17 @@ object DartConsole {
                 "wait" -> phone.pump(rest.toLong())
                 "pause" -> phone.leave()
                 "resume" -> phone.comeBack()
+                "tap" -> phone.tap(rest)
+                "accessibility" -> phone.accessibility(rest == "on")
+                "screen" -> phone.screen((Phone.parse(rest) as List<*>).map { b -> (b as List<*>).map { (it as Number).toInt() } })
+                "alarm" -> phone.alarm()
+                "sensor" -> rest.split(Regex("\\s+")).let { a ->
+                    phone.sensor(SENSORS.getValue(a[0]), *(a.drop(1).map { it.toFloat() }.ifEmpty { listOf(1f) }).toFloatArray())
+                }
+                "button" -> phone.button(KEYS.getValue(rest))
+                "location" -> rest.split(Regex("\\s+")).let { phone.location(it[0].toDouble(), it[1].toDouble(), it[2].toFloat()) }
+                "microphone" -> phone.microphone(rest.toInt())
+                "wifi" -> phone.wifi(rest == "on")
                 "pref" -> rest.split(Regex("\\s+"), 2).let { phone.pref(it[0], Phone.parse(it[1])) }
                 "broadcast" -> {
                     val (action, extras) = rest.split(Regex("\\s+"), 2).let { it[0] to it.getOrNull(1) }
@@ -97,4 +106,9 @@ object DartConsole {
             }
         }
     }
+
+    private val SENSORS = mapOf("accelerometer" to Sensor.TYPE_ACCELEROMETER, "magnetic" to Sensor.TYPE_MAGNETIC_FIELD,
+        "step" to Sensor.TYPE_STEP_DETECTOR)
+    private val KEYS = mapOf("headsethook" to KeyEvent.KEYCODE_HEADSETHOOK, "playpause" to KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+        "play" to KeyEvent.KEYCODE_MEDIA_PLAY, "pause" to KeyEvent.KEYCODE_MEDIA_PAUSE)
 }

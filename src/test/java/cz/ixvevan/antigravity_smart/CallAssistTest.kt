@@ -13,7 +13,6 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.net.Uri
 import android.provider.ContactsContract
-import android.telecom.TelecomManager
 import android.telephony.TelephonyManager
 import host.Phone
 import org.junit.After
@@ -27,23 +26,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.shadows.ShadowTelecomManager
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CallAssistTest.Telecom::class])
 class CallAssistTest {
-    /** The phone's telecom service, counting the answer and hang-up requests it gets. */
-    @Implements(TelecomManager::class)
-    class Telecom : ShadowTelecomManager() {
-        @Implementation override fun acceptRingingCall() { accepted++ }
-        @Implementation override fun endCall(): Boolean { ended++; return true }
-        companion object { var accepted = 0; var ended = 0 }
-    }
-
     class Contacts : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
@@ -60,13 +45,12 @@ class CallAssistTest {
     private val audio get() = phone.app.getSystemService(AudioManager::class.java)
     private val card get() = shadowOf(phone.app.getSystemService(NotificationManager::class.java)).getNotification(7101)
     private val ring get() = audio.getStreamVolume(AudioManager.STREAM_RING)
+    private val call get() = phone.app.getSystemService(TelephonyManager::class.java).callState
 
     @Before
     fun setUp() {
-        Telecom.accepted = 0; Telecom.ended = 0
         shadowOf(phone.app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.POST_NOTIFICATIONS)
         phone.launch()
-        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0)
     }
 
     @After
@@ -110,8 +94,6 @@ class CallAssistTest {
         assertEquals(listOf(mapOf("name" to null, "number" to JANA, "autoSec" to 0)), sentToDart("ringing"))
         assertEquals(true, info()["ringing"])
 
-        val speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
-        shadowOf(audio).setAvailableCommunicationDevices(listOf(speaker))
         state(TelephonyManager.EXTRA_STATE_OFFHOOK)
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.communicationDevice?.type)
         assertNull(card)
@@ -148,50 +130,53 @@ class CallAssistTest {
         configure("enabled" to true, "autoSec" to 2)
         state(TelephonyManager.EXTRA_STATE_RINGING, JANA)
         phone.pump(1900)
-        assertEquals(0, Telecom.accepted)
+        assertEquals(TelephonyManager.CALL_STATE_RINGING, call)
         phone.pump(200)
-        assertEquals(1, Telecom.accepted)
+        assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, call)
         state(TelephonyManager.EXTRA_STATE_IDLE)
 
+        // The countdown of a call picked up by hand is dropped: it does not answer the next call early.
         state(TelephonyManager.EXTRA_STATE_RINGING, JANA)
+        phone.pump(1000)
         state(TelephonyManager.EXTRA_STATE_OFFHOOK)
-        phone.pump(2500)
-        assertEquals(1, Telecom.accepted)
+        state(TelephonyManager.EXTRA_STATE_IDLE)
+        state(TelephonyManager.EXTRA_STATE_RINGING, JANA)
+        phone.pump(1100)
+        assertEquals(TelephonyManager.CALL_STATE_RINGING, call)
     }
 
     @Test
     fun `the card's buttons answer or reject and dismiss the card without ended`() {
         configure("enabled" to true)
         state(TelephonyManager.EXTRA_STATE_RINGING, JANA)
-        card.actions[0].actionIntent.send()
-        phone.pump(0)
-        assertEquals(1, Telecom.accepted)
+        phone.tap("ZVEDNOUT")
+        assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, call)
         assertNull(card)
         assertEquals(5, ring)
         state(TelephonyManager.EXTRA_STATE_IDLE)
 
         state(TelephonyManager.EXTRA_STATE_RINGING, JANA)
-        card.actions[1].actionIntent.send()
-        phone.pump(0)
-        assertEquals(1, Telecom.ended)
+        phone.tap("ODMÍTNOUT")
+        assertEquals(TelephonyManager.CALL_STATE_IDLE, call)
         assertNull(card)
         assertTrue(sentToDart("ended").isEmpty())
     }
 
     @Test
     fun `answer, reject, permissions and restoreRing over the channel`() {
+        configure("enabled" to true)
+        state(TelephonyManager.EXTRA_STATE_RINGING, JANA)
         assertEquals(true, phone.call("callassist", "answer").value)
-        assertEquals(true, phone.call("callassist", "reject").value)
-        assertEquals(1 to 1, Telecom.accepted to Telecom.ended)
+        assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, call)
+        // The second reject finds no call to end.
+        assertEquals(listOf(true, false), List(2) { phone.call("callassist", "reject").value })
+        assertEquals(TelephonyManager.CALL_STATE_IDLE, call)
         assertEquals(mapOf("answer" to true, "phoneState" to false, "callLog" to false, "contacts" to false,
             "notifications" to true), phone.call("callassist", "permissions").value)
         shadowOf(phone.app).denyPermissions(Manifest.permission.ANSWER_PHONE_CALLS)
-        assertEquals(false, phone.call("callassist", "answer").value)
-        assertEquals(false, phone.call("callassist", "reject").value)
-        assertEquals(1 to 1, Telecom.accepted to Telecom.ended)
-
-        configure("enabled" to true)
         state(TelephonyManager.EXTRA_STATE_RINGING, JANA)
+        assertEquals(listOf(false, false), listOf("answer", "reject").map { phone.call("callassist", it).value })
+        assertEquals(TelephonyManager.CALL_STATE_RINGING, call)
         assertEquals(true, phone.call("callassist", "restoreRing").value)
         assertEquals(5, ring)
     }

@@ -27,7 +27,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class CursorTest {
     private val phone = Phone()
-    private var svc: RemoteAccessService? = null
+    private val svc get() = phone.accessibilityService as RemoteAccessService
     private val wm get() = phone.app.getSystemService(WindowManager::class.java)
     private val real get() = DisplayMetrics().also { wm.defaultDisplay.getRealMetrics(it) }
     private val w get() = real.widthPixels; private val h get() = real.heightPixels
@@ -35,14 +35,11 @@ class CursorTest {
     private val off get() = px(0.6 * w, 0.5 * h)
 
     @After fun hide() {
-        svc?.onUnbind(null)
+        phone.accessibility(false)
         call("update", "show" to false)
     }
 
-    private fun connect() = Robolectric.buildService(RemoteAccessService::class.java).create().get().also {
-        ReflectionHelpers.callInstanceMethod<Unit>(it, "onServiceConnected")
-        svc = it; phone.pump(0)
-    }
+    private fun connect() = phone.accessibility(true)
     private fun call(m: String, vararg a: Pair<String, Any?>) = phone.call("head_overlay", m, mapOf(*a)).value
     private fun show(vararg a: Pair<String, Any?>) = call("update", "show" to true, "face" to true, *a) as Map<*, *>
     private fun windows(type: Int) =
@@ -50,7 +47,7 @@ class CursorTest {
     private fun px(x: Number, y: Number) = arrayOf<Pair<String, Any?>>("nx" to x.toDouble() / w, "ny" to y.toDouble() / h)
     /** Dock: pause, back, home, app, recenter. */
     private fun dock(i: Int) = px(32 * d, h / 2f + (i - 2) * 54 * d)
-    private fun strokes() = shadowOf(svc!!).gesturesDispatched.map { it.description().getStroke(0) }
+    private fun strokes() = shadowOf(svc).gesturesDispatched.map { it.description().getStroke(0) }
     /** Where a stroke starts (or ends), in 1/100 px. */
     private fun at(s: StrokeDescription, end: Boolean = false) =
         shadowOf(s.path).points.let { if (end) it.last() else it.first() }.let { pt(it.x, it.y) }
@@ -103,7 +100,8 @@ class CursorTest {
 
     @Test fun `update near a button snaps to it, click taps the anchor, longPress holds it`() {
         phone.launch()
-        shadowOf(connect()).setRootInActiveWindow(node(0, 0, w, h, false, kids = listOf(node(200, 200, 280, 240))))
+        connect()
+        phone.screen(listOf(listOf(200, 200, 280, 240)))
         phone.leave()
         val fr = listOf("ax" to 240f / w, "ay" to 220f / h, "l" to 200f / w, "t" to 200f / h, "r" to 280f / w, "b" to 240f / h)
         assertEquals(mapOf("snapped" to true) + fr.map { it.first to it.second.toDouble() }, show(*px(190, 220), "snapStrength" to 1.0))
@@ -117,7 +115,8 @@ class CursorTest {
         // (mdpi) (190, 220) is in a too big root, a hidden and a non-clickable node; 7 px left beats 10 px right.
         val kids = listOf(node(185, 215, 195, 225, seen = false), node(185, 215, 195, 225, click = false),
             node(200, 200, 280, 240), node(150, 200, 183, 240), node(40, 225, 100, 245))
-        shadowOf(connect()).setRootInActiveWindow(node(0, 0, w, h, kids = kids))
+        connect()
+        shadowOf(svc).setRootInActiveWindow(node(0, 0, w, h, kids = kids))
         phone.leave()
         assertEquals((166.5f / w).toDouble(), show(*px(190, 220))["ax"])
         // Radius clamps to 16 dp: 14 px snaps, 23 px not.
@@ -136,14 +135,14 @@ class CursorTest {
 
     @Test fun `dock buttons go to Dart, act globally or open MainActivity, paused refuses other clicks`() {
         phone.launch()
-        val s = connect()
+        connect()
         phone.leave(); show("paused" to true)
         assertEquals(listOf(false, true), listOf(call("click", *off), call("click", *dock(0))))
         show()
         for (i in 1..4) assertEquals(true, call("click", *dock(i)))
         phone.pump(0)
         assertEquals(listOf("togglePause", "recenterTap"), phone.toDart.filter { it.second == "dockAction" }.map { it.third })
-        assertEquals(listOf(BACK, HOME), shadowOf(s).globalActionsPerformed)
+        assertEquals(listOf(BACK, HOME), shadowOf(svc).globalActionsPerformed)
         assertEquals(MainActivity::class.java.name, phone.startedActivities.single().component!!.className)
         assertTrue(strokes().isEmpty())
     }
@@ -158,11 +157,11 @@ class CursorTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Pro klikání mimo aplikaci zapněte"))
         val acts = { listOf("back", "home", "recents").map { call("sysAction", "action" to it) } + call("scroll", "up" to true) }
         assertEquals(listOf(false, false, false, false), acts())
-        val s = connect()
+        connect()
         assertEquals(listOf(true, true, false, true), acts())
-        assertEquals(listOf(BACK, HOME), shadowOf(s).globalActionsPerformed)
+        assertEquals(listOf(BACK, HOME), shadowOf(svc).globalActionsPerformed)
         // Up drags down the middle, 30 % to 70 % of the height.
-        val (x, y) = s.resources.displayMetrics.run { widthPixels / 2f to heightPixels.toFloat() }
+        val (x, y) = svc.resources.displayMetrics.run { widthPixels / 2f to heightPixels.toFloat() }
         val drag = strokes().single()
         assertEquals(listOf(pt(x, y * 0.3f), pt(x, y * 0.7f)), listOf(at(drag), at(drag, end = true)))
     }

@@ -4,13 +4,7 @@ import android.Manifest.permission.*
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.hardware.Sensor
-import android.hardware.SensorManager
-import android.location.Location
-import android.location.LocationManager
-import android.media.session.MediaSession
-import android.net.ConnectivityManager
 import android.os.Looper
-import android.os.ResultReceiver
 import android.telephony.TelephonyManager
 import android.view.KeyEvent
 import host.Phone
@@ -22,35 +16,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SensorsTest {
     private val phone = Phone()
     private val all = listOf("location", "sound", "wifi", "screen", "headset", "bluetooth", "call", "steps", "magnet", "fall", "button")
-    private val sm get() = phone.app.getSystemService(SensorManager::class.java)
 
-    @Before fun setUp() {
-        for (t in listOf(Sensor.TYPE_STEP_DETECTOR, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ACCELEROMETER))
-            shadowOf(sm).addSensor(ShadowSensor.newInstance(t))
-        phone.launch()
-    }
+    @Before fun setUp() { phone.launch() }
 
-    @After fun tearDown() { sensors(); phone.pump(300); ShadowAudioRecord.clearSource() }
+    @After fun tearDown() { sensors(); phone.pump(600) }
 
     private fun grantAll() = shadowOf(phone.app).grantPermissions(ACCESS_FINE_LOCATION, RECORD_AUDIO, READ_PHONE_STATE, ACTIVITY_RECOGNITION, BLUETOOTH_CONNECT)
     private fun sensors(vararg on: String) = phone.call("app", "sensors", on.associateWith { true }).value as Map<*, *>
     private fun events() = phone.toDart.filter { it.first == "app" }.map { it.second }
     private fun data(method: String) = phone.toDart.filter { it.second == method }.map { it.third as Map<*, *> }
-    private fun send(type: Int, vararg v: Float) {
-        val s = sm.getDefaultSensor(type)
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s).setValues(v).setTimestamp(1).build(), s)
-        phone.pump(0)
-    }
+    private fun send(type: Int, vararg v: Float) = phone.sensor(type, *v)
     /** Lets time pass on the looper clock only (no real sleep). */
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -83,10 +64,8 @@ class SensorsTest {
     fun `call states become ringing, answered and ended`() {
         grantAll()
         sensors("call")
-        val tm = shadowOf(phone.app.getSystemService(TelephonyManager::class.java))
-        for (s in listOf(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE)) {
-            tm.setCallState(s); phone.pump(0)
-        }
+        for (s in listOf(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE))
+            phone.broadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, s))
         assertEquals(listOf("call:ringing", "call:answered", "call:ended"), events())
     }
 
@@ -125,18 +104,8 @@ class SensorsTest {
     @Test
     fun `headset button clicks within 400 ms become single, double and triple`() {
         sensors("button")
-        // The system hands a headset key to the session through its ISessionCallback stub.
-        fun field(o: Any, c: Class<*>, n: String) = c.getDeclaredField(n).apply { isAccessible = true }.get(o)
-        val session = field(field(phone.activity.get(), MainActivity::class.java, "sensors"), SensorExtras::class.java, "mediaSession")
-        val stub = field(session, MediaSession::class.java, "mCbStub")
-        val onButton = stub.javaClass.getMethod("onMediaButton", String::class.java, Int::class.java, Int::class.java,
-            Intent::class.java, Int::class.java, ResultReceiver::class.java)
         fun clicks(n: Int) {
-            repeat(n) {
-                for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) onButton.invoke(stub, "android", 1, 1000,
-                    Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(a, KeyEvent.KEYCODE_HEADSETHOOK)), 0, null)
-                phone.pump(0); idle(300)
-            }
+            repeat(n) { phone.button(KeyEvent.KEYCODE_HEADSETHOOK); idle(300) }
             idle(200)
         }
         clicks(1); clicks(2); clicks(3)
@@ -146,38 +115,31 @@ class SensorsTest {
     @Test
     fun `a location fix from a provider reaches Dart`() {
         grantAll()
-        val lm = shadowOf(phone.app.getSystemService(LocationManager::class.java))
-        lm.setLocationEnabled(true)
-        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         sensors("location")
-        lm.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 50.1; longitude = 14.4; accuracy = 12f; time = 1234L })
-        phone.pump(0)
+        val before = System.currentTimeMillis()
+        phone.location(50.1, 14.4, 12f)
         // The passive provider hands the same fix on again.
-        assertEquals(setOf(mapOf("lat" to 50.1, "lon" to 14.4, "acc" to 12.0, "ts" to 1234L)), data("location_fix").toSet())
+        assertEquals(setOf(mapOf("lat" to 50.1, "lon" to 14.4, "acc" to 12.0)), data("location_fix").map { it - "ts" }.toSet())
+        assertTrue(data("location_fix").all { it["ts"] as Long >= before })
     }
 
     @Test
     fun `sound level is sent in dBFS from the recorded audio`() {
         grantAll()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-                Thread.sleep(20); a.fill(3277, off, off + n); return n
-            }
-        })
+        phone.microphone(3277)
         sensors("sound")
-        repeat(100) { if (data("sound_level").isEmpty()) phone.pump(10) }
+        repeat(250) { if (data("sound_level").isEmpty()) phone.pump(10) }
         assertEquals(-20.0, data("sound_level").first()["db"] as Double, 0.01) // RMS 3277 of 32768
     }
 
     @Test
     fun `wifi connected and lost reach Dart only after the 3 s grace`() {
+        phone.wifi(true)
         sensors("wifi")
-        val cb = shadowOf(phone.app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
-        val net = ShadowNetwork.newInstance(1)
-        cb.onAvailable(net); cb.onLost(net); phone.pump(0)
+        phone.wifi(false)
         assertTrue(events().isEmpty())
         phone.pump(3_100) // the grace runs on System.currentTimeMillis, which is wall time here
-        cb.onAvailable(net); cb.onLost(net); phone.pump(0)
+        phone.wifi(true); phone.wifi(false)
         assertEquals(listOf("wifi:connected", "wifi:disconnected"), events())
     }
 }
