@@ -17,7 +17,8 @@
  * It prints the replies, every call the app makes into Dart (-> CHANNEL METHOD JSON), the notifications
  * posted and cancelled, toasts, the services and activities started, and what the phone does (see
  * Phone). The phone's user granted the app every permission it asks for, drawing over other apps
- * included. The camera's frames come from the folder in the system property camera.frames (see README).
+ * included. The camera's frames come from the folder in the system property camera.frames, and the
+ * medication server's schedules from the one in med.folder (see README).
  */
 package host
 
@@ -56,6 +57,8 @@ object DartConsole {
             ShadowSettings.setCanDrawOverlays(true)
             // The phone has been on for a while: its uptime clock does not start at the app.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+            // The medication server, when a folder of schedules is given, on this machine's port 8765.
+            System.getProperty("med.folder").orEmpty().ifEmpty { null }?.let { MedServer(File(it), 8765) }
             val phone = Phone { println(it) }.launch()
             val script = System.getProperty("console.script").orEmpty()
             val input = if (script.isEmpty()) System.`in`.bufferedReader() else File(script).bufferedReader()

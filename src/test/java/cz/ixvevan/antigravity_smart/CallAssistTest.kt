@@ -146,9 +146,11 @@ class CallAssistTest {
     }
 
     @Test
-    fun `the card's buttons answer or reject and dismiss the card without ended`() {
+    fun `the card opens the app on the call, its buttons answer or reject and dismiss it without ended`() {
         configure("enabled" to true)
         state(TelephonyManager.EXTRA_STATE_RINGING, JANA)
+        phone.tap("Volá")
+        assertEquals("incoming_call", phone.call("app", "launchAction").value)
         phone.tap("ZVEDNOUT")
         assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, call)
         assertNull(card)
