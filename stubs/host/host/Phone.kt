@@ -202,7 +202,8 @@ class Phone(private val out: ((String) -> Unit)? = null) {
 
     /** The user taps the action button titled text, or else the notification whose title holds text. */
     fun tap(text: String) {
-        val shown = app.getSystemService(NotificationManager::class.java).activeNotifications
+        val nm = app.getSystemService(NotificationManager::class.java)
+        val shown = nm.activeNotifications
         val action = shown.flatMap { it.notification.actions.orEmpty().asIterable() }.firstOrNull { it.title.toString() == text }
         if (action != null) action.actionIntent.send()
         else {
@@ -210,7 +211,7 @@ class Phone(private val out: ((String) -> Unit)? = null) {
                 ?: return out?.invoke("nothing to tap: $text") ?: Unit
             card.notification.contentIntent?.send()
             if (card.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) {
-                app.getSystemService(NotificationManager::class.java).cancel(card.tag, card.id)
+                nm.cancel(card.tag, card.id)
             }
         }
         pump(0)

@@ -31,7 +31,6 @@ class SensorsTest {
     private fun sensors(vararg on: String) = phone.call("app", "sensors", on.associateWith { true }).value as Map<*, *>
     private fun events() = phone.toDart.filter { it.first == "app" }.map { it.second }
     private fun data(method: String) = phone.toDart.filter { it.second == method }.map { it.third as Map<*, *> }
-    private fun send(type: Int, vararg v: Float) = phone.sensor(type, *v)
     /** Lets time pass on the looper clock only (no real sleep). */
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -73,9 +72,9 @@ class SensorsTest {
     fun `steps mean walking, still 30 s after the last step`() {
         grantAll()
         sensors("steps")
-        send(Sensor.TYPE_STEP_DETECTOR, 1f)
+        phone.sensor(Sensor.TYPE_STEP_DETECTOR, 1f)
         idle(20_000)
-        send(Sensor.TYPE_STEP_DETECTOR, 1f)
+        phone.sensor(Sensor.TYPE_STEP_DETECTOR, 1f)
         idle(29_000)
         assertEquals(listOf("activity:walking"), events())
         idle(1_100)
@@ -85,17 +84,17 @@ class SensorsTest {
     @Test
     fun `magnet needs two big jumps and three quiet samples, fall sends every sample`() {
         sensors("magnet", "fall")
-        send(Sensor.TYPE_MAGNETIC_FIELD, 30f, 0f, 40f) // baseline 50 µT
-        send(Sensor.TYPE_MAGNETIC_FIELD, 0f, 0f, 150f)
+        phone.sensor(Sensor.TYPE_MAGNETIC_FIELD, 30f, 0f, 40f) // baseline 50 µT
+        phone.sensor(Sensor.TYPE_MAGNETIC_FIELD, 0f, 0f, 150f)
         assertTrue(events().isEmpty())
-        send(Sensor.TYPE_MAGNETIC_FIELD, 0f, 0f, 150f)
+        phone.sensor(Sensor.TYPE_MAGNETIC_FIELD, 0f, 0f, 150f)
         assertEquals(listOf("magnet:detected"), events())
-        repeat(2) { send(Sensor.TYPE_MAGNETIC_FIELD, 30f, 0f, 40f) }
+        repeat(2) { phone.sensor(Sensor.TYPE_MAGNETIC_FIELD, 30f, 0f, 40f) }
         assertEquals(1, events().size)
-        send(Sensor.TYPE_MAGNETIC_FIELD, 30f, 0f, 40f)
+        phone.sensor(Sensor.TYPE_MAGNETIC_FIELD, 30f, 0f, 40f)
         assertEquals(listOf("magnet:detected", "magnet:cleared"), events())
-        send(Sensor.TYPE_ACCELEROMETER, 3f, 4f, 0f)
-        send(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9f)
+        phone.sensor(Sensor.TYPE_ACCELEROMETER, 3f, 4f, 0f)
+        phone.sensor(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9f)
         val falls = data("fall_sample")
         assertEquals(listOf(5.0, 9.0), falls.map { it["m"] })
         assertEquals(listOf(3.0, 4.0, 0.0), listOf(falls[0]["x"], falls[0]["y"], falls[0]["z"]))
