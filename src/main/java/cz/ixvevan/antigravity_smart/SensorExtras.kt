@@ -563,10 +563,10 @@ class SensorExtras(private val ctx: Context, private val emit: (String, Any?) ->
                     rec.startRecording()
                     // 8000 / 2 = 4000 samples, which is 0.5 s at 8000 Hz mono.
                     val shorts = ShortArray(rate / 2) // ~0,5 s
-                    while (soundRunning) {
+                    while (soundRunning && soundThread === Thread.currentThread()) {
                         // dBFS z RMS přes dva chunky (~1 s).
                         var sum = 0.0; var n = 0; var chunks = 0
-                        while (soundRunning && chunks < 2) {
+                        while (soundRunning && soundThread === Thread.currentThread() && chunks < 2) {
                             val r = rec.read(shorts, 0, shorts.size)
                             // A read of zero or a negative error is not counted as a chunk. The
                             // loop waits 200 ms and tries again.
@@ -592,12 +592,12 @@ class SensorExtras(private val ctx: Context, private val emit: (String, Any?) ->
                     try { rec.release() } catch (_: Exception) {}
                 }
             } finally {
-                // Every exit path clears the flag, whether it stopped, failed to initialise or
-                // threw. configure then reports sound as off, and startSound can start a new
-                // thread.
-                soundRunning = false // po skončení vlákna vždy spadne příznak
+                // Every exit path of the current thread clears the flag, whether it stopped, failed
+                // to initialise or threw. configure then reports sound as off, and startSound can
+                // start a new thread. A thread that a newer one replaced leaves the flag to it.
+                if (soundThread === Thread.currentThread()) soundRunning = false // po skončení vlákna spadne příznak
             }
-        }.apply { isDaemon = true; start() }
+        }.apply { isDaemon = true; soundThread = this; start() }
     }
 
     private fun stopSound() {

@@ -253,13 +253,13 @@ object SystemCursorOverlay {
         }
     }
 
-    /** Po zapnutí Přístupnosti znovu připojí okno jako vrstvu Přístupnosti. */
+    /** Po zapnutí či vypnutí Přístupnosti znovu připojí okno jako vrstvu, která odpovídá. */
     fun onAccessibilityChanged() {
-        // Runs on the main thread. A window added as a plain overlay is removed once the service
-        // exists, so that syncWindow re-adds it as an accessibility overlay. A window that already
-        // is one is only invalidated.
+        // Runs on the main thread. A window whose type no longer matches the service (a plain
+        // overlay once the service exists, an accessibility overlay once it is gone) is removed,
+        // so that syncWindow re-adds it with the right type. A matching window is only invalidated.
         main.post {
-            if (overlayView != null && !attachedWithA11y && RemoteAccessService.getInstance() != null) {
+            if (overlayView != null && attachedWithA11y != (RemoteAccessService.getInstance() != null)) {
                 detachWindow()
             }
             syncWindow()

@@ -197,6 +197,10 @@ object WatchCam {
         val main = ContextCompat.getMainExecutor(c)
         val future = ProcessCameraProvider.getInstance(c)
         future.addListener({
+            // stop() nebo nový start() mezitím ukončil tento běh: kamera se už nenaváže.
+            if (executor !== service) {
+                result.error("watchcam", "Spuštění kamery bylo zrušeno.", null); return@addListener
+            }
             try {
                 provider = future.get()
                 // Preview jen v předním běhu — headless (skrytá/screen-off) nemá kde ho

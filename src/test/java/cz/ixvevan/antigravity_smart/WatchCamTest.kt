@@ -153,6 +153,13 @@ class WatchCamTest {
         assertTrue(keepScreenOn())
         phone.call("watchcam", "stop")
         assertFalse(keepScreenOn())
+
+        // A stop that comes before the camera is ready leaves the camera off.
+        val starting = Phone.Reply()
+        phone.dart.invokeFromDart("cz.ixvevan.antigravity_smart/watchcam", "start", mapOf("qr" to true, "headless" to true), starting)
+        phone.call("watchcam", "stop")
+        assertFalse(WatchCam.running)
+        assertEquals("watchcam: Spuštění kamery bylo zrušeno.", starting.error)
     }
 
     @Test
