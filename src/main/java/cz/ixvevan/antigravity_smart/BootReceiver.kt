@@ -27,7 +27,7 @@ class BootReceiver : BroadcastReceiver() {
         // Any other action stops here, after the policy check. MY_PACKAGE_REPLACED covers an app
         // update. QUICKBOOT_POWERON is a fast-boot broadcast sent instead of BOOT_COMPLETED.
         if (action != Intent.ACTION_BOOT_COMPLETED &&
-            action != "android.intent.action.MY_PACKAGE_REPLACED" &&
+            action != Intent.ACTION_MY_PACKAGE_REPLACED &&
             action != "android.intent.action.QUICKBOOT_POWERON") {
             return
         }

@@ -124,7 +124,7 @@ object CallAssist {
         "phoneState" to has(ctx, Manifest.permission.READ_PHONE_STATE),
         "callLog" to has(ctx, Manifest.permission.READ_CALL_LOG),
         "contacts" to has(ctx, Manifest.permission.READ_CONTACTS),
-        "notifications" to (Build.VERSION.SDK_INT < 33 || has(ctx, Manifest.permission.POST_NOTIFICATIONS))
+        "notifications" to (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || has(ctx, Manifest.permission.POST_NOTIFICATIONS))
     )
 
     /**
@@ -296,7 +296,7 @@ object CallAssist {
         try {
             if (!has(c, Manifest.permission.ANSWER_PHONE_CALLS)) return false
             // Below API 28 reject always returns false.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val tm = c.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
                 @Suppress("DEPRECATION")
                 return tm.endCall() // API 28+

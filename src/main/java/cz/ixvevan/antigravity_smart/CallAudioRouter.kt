@@ -22,7 +22,7 @@ object CallAudioRouter {
         // untouched so audio stays on the speaker across the restart.
         stopSpeakerLoop(context, resetToNormal = false)
 
-        val am = context.applicationContext.getSystemService("audio") as? AudioManager ?: return
+        val am = context.applicationContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
         active = true
         var remaining = cycles   // výchozí hodnoty: 50 cyklů × 400 ms = 20 s
         var applied = 0
@@ -95,7 +95,7 @@ object CallAudioRouter {
 
         try {
             if (resetToNormal) {
-                val am = context.applicationContext.getSystemService("audio") as? AudioManager
+                val am = context.applicationContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
                 if (am != null) {
                     // Vyčisti vynucené komunikační zařízení
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
