@@ -443,13 +443,13 @@ object SystemCursorOverlay {
         // Without either, the click fails.
         val a11y = RemoteAccessService.getInstance()
         val cur = a11y ?: appCtx ?: return false
-        val (screenWInt, screenHInt) = realScreenSize(cur)
+        val (screenW, screenH) = realScreenSize(cur)
         val density = cur.resources.displayMetrics.density
-        val px = (nx * screenWInt).coerceIn(1f, screenWInt - 1f)
-        val py = (ny * screenHInt).coerceIn(1f, screenHInt - 1f)
+        val px = (nx * screenW).coerceIn(1f, screenW - 1f)
+        val py = (ny * screenH).coerceIn(1f, screenH - 1f)
         // The dock is tested before the pause check, so dock buttons, the pause toggle among them,
         // keep working while paused.
-        val dockIdx = hitDockButton(px, py, screenWInt, screenHInt, density)
+        val dockIdx = hitDockButton(px, py, screenW, screenH, density)
         if (dockIdx >= 0) {
             // Vizuální odezva i při ťuknutí na dok
             pulseStartMs = SystemClock.uptimeMillis()
@@ -510,14 +510,14 @@ object SystemCursorOverlay {
         // The snap found in the last update is preferred, so the tap lands where the cursor was
         // drawn. A fresh lookup happens only when none is stored.
         val snap = if (snapEnabled) {
-            currentSnap ?: svc.findSnapTarget(px, py, snapRadiusDp * density, screenWInt, screenHInt)
+            currentSnap ?: svc.findSnapTarget(px, py, snapRadiusDp * density, screenW, screenH)
         } else null
         // Example: px 500, anchor 540 and strength 0.78 give 500 + 40·0.78 = 531.2.
         val snappedPx = if (snap != null) px + (snap.anchorX - px) * snapStrength else px
         val snappedPy = if (snap != null) py + (snap.anchorY - py) * snapStrength else py
-        val fxInt = snappedPx.coerceIn(1f, screenWInt - 1f)
-        val fyInt = snappedPy.coerceIn(1f, screenHInt - 1f)
-        return if (longPress) svc.cursorLongPressRaw(fxInt, fyInt) else svc.cursorTapRaw(fxInt, fyInt)
+        val clickX = snappedPx.coerceIn(1f, screenW - 1f)
+        val clickY = snappedPy.coerceIn(1f, screenH - 1f)
+        return if (longPress) svc.cursorLongPressRaw(clickX, clickY) else svc.cursorTapRaw(clickX, clickY)
     }
 
     /**
@@ -603,23 +603,22 @@ object SystemCursorOverlay {
 
         override fun onDraw(canvas: Canvas) {
             super.onDraw(canvas)
-            val svc = SystemCursorOverlay
-            val ctx = context
+            val overlay = SystemCursorOverlay
             // Screen size is read on every frame, so a rotation is picked up at the next draw.
-            val (screenW, screenH) = SystemCursorOverlay.realScreenSize(ctx)
+            val (screenW, screenH) = SystemCursorOverlay.realScreenSize(context)
             getLocationOnScreen(loc)
             val ox = loc[0].toFloat()
             val oy = loc[1].toFloat()
 
             // Cílová poloha v px obrazovky, přitažená k cíli přichycení podle snapStrength.
-            var rawX = svc.targetNx * screenW
-            var rawY = svc.targetNy * screenH
+            var rawX = overlay.targetNx * screenW
+            var rawY = overlay.targetNy * screenH
             // Snap applies only when enabled, not paused and a face is present. The pull uses the
             // same formula as handleSystemClick.
-            val snap = if (svc.snapEnabled && !svc.paused && svc.facePresent) svc.currentSnap else null
+            val snap = if (overlay.snapEnabled && !overlay.paused && overlay.facePresent) overlay.currentSnap else null
             if (snap != null) {
-                rawX += (snap.anchorX - rawX) * svc.snapStrength
-                rawY += (snap.anchorY - rawY) * svc.snapStrength
+                rawX += (snap.anchorX - rawX) * overlay.snapStrength
+                rawY += (snap.anchorY - rawY) * overlay.snapStrength
             }
             val nowFrame = SystemClock.uptimeMillis()
 
