@@ -187,7 +187,7 @@ object WatchCam {
         // Drž displej zapnutý během snímání.
         wantFace = face
         (c as? Activity)?.runOnUiThread {
-            (c as Activity).window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            c.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         // Headless (skryté/screen-off): zajisti foreground službu s kamerou.
         if (wantHeadless) KeepAliveService.ensureWithCamera(c.applicationContext)
